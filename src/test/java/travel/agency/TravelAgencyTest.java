@@ -17,7 +17,8 @@ public class TravelAgencyTest {
 
 	@Test
 	public void otherMethodGetsErrorPage() throws Exception {
-		// Over HTTP only HEAD reaches this branch, and HEAD has no body.
+		// Over HTTP only HEAD reaches this branch, and HEAD has no body. The request answers
+		// PUT to every call: handleRequest asks it for nothing but its method here.
 		Velocity.init("src/main/webapp/WEB-INF/velocity.properties");
 		HttpServletRequest request = (HttpServletRequest) Proxy
 				.newProxyInstance(getClass().getClassLoader(),

@@ -54,10 +54,13 @@ public class TravelAgency extends VelocityServlet {
 			}
 
 			else if (request.getMethod().compareTo("POST") == 0) {
-				// counter is a static shared by all request threads and is not synchronized, so
-				// two concurrent POSTs can read the same value and share one id in tableRes.
-				counter++;
-				long id = counter;
+				// counter is a static shared by all request threads, so it is read and incremented
+				// under the class lock to give each POST its own id in tableRes.
+				long id;
+				synchronized (TravelAgency.class) {
+					counter++;
+					id = counter;
+				}
 				t = Velocity.getTemplate("result.vm");
 				boolean hasCar = false;
 				boolean hasHotel = false;

@@ -15,6 +15,7 @@ import javax.xml.stream.XMLStreamReader;
 import org.apache.axiom.om.OMAbstractFactory;
 import org.apache.axiom.om.OMElement;
 import org.apache.axiom.om.OMFactory;
+import org.apache.axiom.om.OMException;
 import org.apache.axiom.om.OMNamespace;
 import org.apache.axiom.om.impl.builder.StAXOMBuilder;
 import org.apache.axis2.AxisFault;
@@ -114,8 +115,8 @@ public class TravelAgency extends VelocityServlet {
 						ExtraResult += tmp;
 						ExtraResult += " : ";
 						// A negative number from a service marks a booking that failed; any
-						// non-numeric text makes parseLong throw, and the outer catch then returns
-						// the template without a result.
+						// non-numeric text makes parseLong throw, and the outer catch then shows
+						// the error page.
 						if (Long.parseLong(x.getText(), 10) < 0) {
 							flag = 1;
 							ExtraResult += "Cancelled. No reservations currently available.";
@@ -147,6 +148,8 @@ public class TravelAgency extends VelocityServlet {
 			}
 
 		} catch (Exception e) {
+			t = Velocity.getTemplate("error.vm");
+			context.put("error", e.toString());
 		}
 
 		return t;
@@ -391,7 +394,7 @@ public class TravelAgency extends VelocityServlet {
 	}
 
 	/**
-	 * Returns null if the stream cannot be parsed, because the exception is swallowed.
+	 * Throws OMException, holding the cause, if the stream cannot be parsed.
 	 */
 	protected static OMElement build(InputStream input) {
 		XMLStreamReader parser = null;
@@ -401,6 +404,7 @@ public class TravelAgency extends VelocityServlet {
 			parser = m_parserFactory.createXMLStreamReader(input);
 			element = new StAXOMBuilder(m_factory, parser).getDocumentElement();
 		} catch (Exception e) {
+			throw new OMException(e);
 		}
 
 		return element;
@@ -450,8 +454,10 @@ public class TravelAgency extends VelocityServlet {
 			cekk.detach();
 			in.close();
 		} catch (Exception ex) {
-			// If parsing failed before cekk was assigned, cekk is null here and this call throws
-			// instead of recording the error.
+			// If parsing failed before cekk was assigned, there is no id to record the error
+			// under, so the cause is thrown to the engine.
+			if (cekk == null)
+				throw new XMLStreamException(ex);
 			cekk.addChild(OMAbstractFactory.getOMFactory().createOMText(
 					ex.getMessage()));
 		}

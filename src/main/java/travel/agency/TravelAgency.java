@@ -314,7 +314,7 @@ public class TravelAgency extends VelocityServlet {
 		OMElement e = null;
 		OMElement ks = null;
 		OMElement newElem = null;
-		OMElement manger_activity;
+		OMElement manager_activity;
 
 		cekk = fac.createOMElement("cekk", omNs);
 		cekk.addAttribute("id", id, null);
@@ -344,35 +344,35 @@ public class TravelAgency extends VelocityServlet {
 		ks.addChild(seq);
 		seq = ks.getFirstElement();
 
-		manger_activity = fac.createOMElement("activity", null);
+		manager_activity = fac.createOMElement("activity", null);
 		/* Add Epr as attribute */
 
-		manger_activity.addAttribute("epr", eprActivity, null);
+		manager_activity.addAttribute("epr", eprActivity, null);
 
 		/* Add childs as text */
 
 		newElem = fac.createOMElement("method", null);
 		newElem.setText(method);
 		newElem = newElem.cloneOMElement();
-		manger_activity.addChild(newElem);
+		manager_activity.addChild(newElem);
 
 		newElem = fac.createOMElement("arg1", null);
 		newElem.setText(arg1);
 		newElem = newElem.cloneOMElement();
-		manger_activity.addChild(newElem);
+		manager_activity.addChild(newElem);
 
 		newElem = fac.createOMElement("arg2", null);
 		newElem.setText(arg2);
 		newElem = newElem.cloneOMElement();
-		manger_activity.addChild(newElem);
+		manager_activity.addChild(newElem);
 
 		newElem = fac.createOMElement("compensation", null);
 		newElem.setText(Compensation);
 		newElem = newElem.cloneOMElement();
-		manger_activity.addChild(newElem);
-		manger_activity = manger_activity.cloneOMElement();
+		manager_activity.addChild(newElem);
+		manager_activity = manager_activity.cloneOMElement();
 
-		seq.addChild(manger_activity);
+		seq.addChild(manager_activity);
 
 		/* Add closing elements */
 		newElem = fac.createOMElement("end_fork", null);

@@ -83,8 +83,8 @@ public class TravelAgency extends VelocityServlet {
 					while (tableRes.get(Long.toString(id)).isEmpty()) {
 					}
 
-					ArrayList temp = tableRes.remove(Long.toString(id));
-					OMElement cekk = (OMElement) temp.get(0);
+					OMElement cekk = (OMElement) tableRes.remove(
+							Long.toString(id)).get(0);
 
 					String ExtraResult = "";
 					int flag = 0;
@@ -92,7 +92,7 @@ public class TravelAgency extends VelocityServlet {
 					Iterator reply = cekk.getChildElements();
 					// Reply children come in c, e, ks, kf order, so the first next() skips c and
 					// the second yields e. The per-service results are read from e.
-					OMElement h = (OMElement) reply.next();
+					reply.next();
 
 					OMElement a = (OMElement) reply.next();
 

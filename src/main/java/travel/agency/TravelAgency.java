@@ -94,12 +94,12 @@ public class TravelAgency extends VelocityServlet {
 					// the second yields e. The per-service results are read from e.
 					reply.next();
 
-					OMElement a = (OMElement) reply.next();
+					OMElement e = (OMElement) reply.next();
 
-					Iterator a_child = a.getChildElements();
+					Iterator e_child = e.getChildElements();
 
-					while (a_child.hasNext()) {
-						OMElement x = (OMElement) a_child.next();
+					while (e_child.hasNext()) {
+						OMElement x = (OMElement) e_child.next();
 
 						String tmp = "";
 						if (x.getLocalName().compareTo("bookFlight") == 0)
@@ -412,10 +412,10 @@ public class TravelAgency extends VelocityServlet {
 
 	/**
 	 * One-way robust send with a 5-second timeout and addressing off; the action is "urn:" plus
-	 * msgID, so "receive" becomes "urn:receive".
+	 * the given action, so "receive" becomes "urn:receive".
 	 */
-	public static void send(EndpointReference ne, OMElement payload,
-			String msgID) {
+	public static void send(EndpointReference targetEPR, OMElement payload,
+			String action) {
 
 		ServiceClient sc = null;
 		try {
@@ -427,8 +427,8 @@ public class TravelAgency extends VelocityServlet {
 		// NullPointerException.
 		Options options = sc.getOptions();
 		options.setTimeOutInMilliSeconds(5000);
-		options.setTo(ne);
-		options.setAction("urn:" + msgID);
+		options.setTo(targetEPR);
+		options.setAction("urn:" + action);
 		options.setProperty("disableAddressingForOutMessages", Boolean.TRUE);
 		sc.setOptions(options);
 		try {

@@ -261,8 +261,8 @@ public class TravelAgency extends VelocityServlet {
 		/* Build remote_trans */
 
 		OMElement remote_trans = fac.createOMElement("remote_trans", null);
-		remote_trans.addAttribute("epr", "http://localhost:8080/axis2/services"
-				+ "/" + "e", null);
+		remote_trans.addAttribute("epr",
+				"http://localhost:8080/axis2/services/e", null);
 
 		// Children are added as clones so each template element itself stays unattached.
 		seq.addChild(remote_trans.cloneOMElement());
@@ -273,8 +273,8 @@ public class TravelAgency extends VelocityServlet {
 
 		OMElement join = fac.createOMElement("join", null);
 		join.addAttribute("no", Integer.toString(number_of_activities), null);
-		join.addAttribute("fork_epr", "http://localhost:8080/axis2/services"
-				+ "/" + "start", null);
+		join.addAttribute("fork_epr",
+				"http://localhost:8080/axis2/services/start", null);
 
 		seq.addChild(join.cloneOMElement());
 
